@@ -55,7 +55,7 @@ class CustomerDisplay(private val activity: MainActivity) {
 
     private fun pollActiveTable() {
         try {
-            val url = URL(PosConfig.baseUrl(activity) + "")
+            val url = URL(PosConfig.baseUrl(activity) + "api/pos_active_table.php")
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 6000
             conn.readTimeout = 8000
@@ -194,7 +194,7 @@ class CustomerDisplay(private val activity: MainActivity) {
         }
 
         fun loadPage() {
-            webView?.loadUrl(PosConfig.baseUrl(activity) + "")
+            webView?.loadUrl(PosConfig.baseUrl(activity) + "pos_customer_display.php")
         }
 
         /** Ana sayfa yüklenemediğinde gösterilen yerel bekleme sayfası. */

@@ -38,13 +38,13 @@ object EscPos {
 
         val out = ByteArrayOutputStream(bytesPerLine * heightPx + 64)
 
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x40))
 
         // Satır parçaları halinde raster
         var y = 0
         while (y < heightPx) {
             val chunkH = minOf(CHUNK_LINES, heightPx - y)
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00, bytesPerLine.toByte(), (bytesPerLine shr 8).toByte(), chunkH.toByte(), (chunkH shr 8).toByte()))
             // 1-bit packed raster rows — MSB = leftmost pixel
             val row = ByteArray(bytesPerLine)
             for (ry in 0 until chunkH) {
@@ -72,7 +72,7 @@ object EscPos {
         }
 
         if (cut) {
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1D, 0x56, 0x01))
         }
 
         return out.toByteArray()

@@ -257,7 +257,7 @@ class PrintServer(private val ctx: Context) {
             val paperDots = PosConfig.paperDots(ctx)
             val looksLikeHtml = body.trimStart().let { it.length > 200 && it.startsWith("<") }
 
-            val bitmap: Bitmap? = when {
+            val bitmap: Bitmap = when {
                 looksLikeHtml -> renderer.renderHtml(body, paperDots)
                 url.isNotEmpty() -> renderer.renderUrl(normalizePrintUrl(url), paperDots)
                 body.trimStart().let { it.isNotEmpty() && !it.startsWith("{") } ->
