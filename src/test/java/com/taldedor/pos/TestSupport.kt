@@ -1,6 +1,12 @@
 package com.taldedor.pos
 
 import android.app.Activity
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -100,3 +106,17 @@ class LoopbackPrinter : Closeable {
 
 /** Ekranın içerik görünümündeki ilk WebView (MainActivity'nin POS sayfası). */
 fun Activity.posWebView(): WebView = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
+/** Tek bir yazıcı arayüzü ve bulk OUT ucu olan USB cihazı. */
+fun usbPrinterDevice(vid: Int, pid: Int): UsbDevice {
+    val intf = UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2)
+    intf.setEndpoints(arrayOf(UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)))
+    val config = UsbConfiguration(1, "cfg", 0, 50)
+    config.setInterfaces(arrayOf(intf))
+    return UsbDevice.Builder(
+        "/dev/bus/usb/001/002", vid, pid, 0, 0, 0, "Taldedor", "Termal Yazıcı", "1.0",
+        arrayOf(config), "SN1", false, false, false, false, false,
+    ).build(object : IUsbSerialReader.Stub() {
+        override fun getSerial(packageName: String?) = "SN1"
+    })
+}
