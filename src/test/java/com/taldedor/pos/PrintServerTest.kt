@@ -15,23 +15,16 @@ class PrintServerTest : AppTest() {
 
     @Test
     fun printsReceiptAndKitchenJobsAsEscPos() {
-        LoopbackPrinter().use { receipt ->
-            LoopbackPrinter().use { kitchen ->
-                PrinterRegistry.add(app, receipt.printer("fis"))
-                PrinterRegistry.add(app, kitchen.printer("mutfak"))
-                PrinterRegistry.setKitchenId(app, "mutfak")
-                awaitPrintServer()
+        withReceiptAndKitchenPrinters { receipt, kitchen ->
+            val (code, body) = whileIdling { printServer("POST", "/print", receiptHtml) }
+            assertEquals(body, 200, code)
+            val job = receipt.nextJob()!!
+            // ESC @, ardından satır başına 72 bayt (80 mm = 576 nokta) raster, sonda kesim.
+            assertArrayEquals(byteArrayOf(0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 72, 0), job.copyOf(8))
+            assertArrayEquals(byteArrayOf(0x1D, 0x56, 0x01), job.copyOfRange(job.size - 3, job.size))
 
-                val (code, body) = whileIdling { printServer("POST", "/print", receiptHtml) }
-                assertEquals(body, 200, code)
-                val job = receipt.nextJob()!!
-                // ESC @, ardından satır başına 72 bayt (80 mm = 576 nokta) raster, sonda kesim.
-                assertArrayEquals(byteArrayOf(0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 72, 0), job.copyOf(8))
-                assertArrayEquals(byteArrayOf(0x1D, 0x56, 0x01), job.copyOfRange(job.size - 3, job.size))
-
-                assertEquals(200, whileIdling { printServer("POST", "/kitchen-print", receiptHtml) }.first)
-                assertNotNull(kitchen.nextJob())
-            }
+            assertEquals(200, whileIdling { printServer("POST", "/kitchen-print", receiptHtml) }.first)
+            assertNotNull(kitchen.nextJob())
         }
     }
 

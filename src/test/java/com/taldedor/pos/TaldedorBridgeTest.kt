@@ -76,26 +76,20 @@ class TaldedorBridgeTest : AppTest() {
 
     @Test
     fun printJobSendsKitchenPathAndUrlToThePrintServer() {
-        LoopbackPrinter().use { receipt ->
-            LoopbackPrinter().use { kitchen ->
-                PrinterRegistry.add(app, receipt.printer("fis"))
-                PrinterRegistry.add(app, kitchen.printer("mutfak"))
-                PrinterRegistry.setKitchenId(app, "mutfak")
-                awaitPrintServer()
-                val receiptUrl = backend.baseUrl + "adisyon.php?id=7"
+        withReceiptAndKitchenPrinters { receipt, kitchen ->
+            val receiptUrl = backend.baseUrl + "adisyon.php?id=7"
 
-                val fromPath = whileIdling {
-                    bridge.printJob("/kitchen-print?url=" + URLEncoder.encode(receiptUrl, "UTF-8"), "", "")
-                }
-                assertTrue(fromPath, JSONObject(fromPath).getBoolean("success"))
-                assertNotNull(kitchen.nextJob())
-
-                val fromBody = whileIdling {
-                    bridge.printJob("/print", JSONObject().put("url", receiptUrl).toString(), "application/json")
-                }
-                assertTrue(fromBody, JSONObject(fromBody).getBoolean("success"))
-                assertNotNull(receipt.nextJob())
+            val fromPath = whileIdling {
+                bridge.printJob("/kitchen-print?url=" + URLEncoder.encode(receiptUrl, "UTF-8"), "", "")
             }
+            assertTrue(fromPath, JSONObject(fromPath).getBoolean("success"))
+            assertNotNull(kitchen.nextJob())
+
+            val fromBody = whileIdling {
+                bridge.printJob("/print", JSONObject().put("url", receiptUrl).toString(), "application/json")
+            }
+            assertTrue(fromBody, JSONObject(fromBody).getBoolean("success"))
+            assertNotNull(receipt.nextJob())
         }
     }
 }

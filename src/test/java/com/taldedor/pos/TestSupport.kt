@@ -32,6 +32,18 @@ import org.robolectric.Shadows.shadowOf
 abstract class AppTest {
     val app: PosApp get() = RuntimeEnvironment.getApplication() as PosApp
 
+    /** Fiş ve mutfak rolünde iki loopback yazıcı kaydeder, baskı sunucusunu bekler. */
+    fun withReceiptAndKitchenPrinters(block: (receipt: LoopbackPrinter, kitchen: LoopbackPrinter) -> Unit) =
+        LoopbackPrinter().use { receipt ->
+            LoopbackPrinter().use { kitchen ->
+                PrinterRegistry.add(app, receipt.printer("fis"))
+                PrinterRegistry.add(app, kitchen.printer("mutfak"))
+                PrinterRegistry.setKitchenId(app, "mutfak")
+                awaitPrintServer()
+                block(receipt, kitchen)
+            }
+        }
+
     @After
     fun stopPrintServer() {
         awaitPrintServer()
