@@ -1,7 +1,6 @@
 package com.taldedor.pos
 
 import android.content.Context
-import android.content.SharedPreferences
 
 object PosConfig {
     private const val PREFS = "taldedor_pos_config"

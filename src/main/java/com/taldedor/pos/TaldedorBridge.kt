@@ -129,7 +129,7 @@ class TaldedorBridge(private val activity: Activity) {
     fun openPosSettings() {
         activity.runOnUiThread {
             try {
-                activity.startActivity(Intent(activity, com.taldedor.pos.SettingsActivity::class.java))
+                activity.startActivity(Intent(activity, SettingsActivity::class.java))
             } catch (_: Exception) {
             }
         }
@@ -165,7 +165,7 @@ class TaldedorBridge(private val activity: Activity) {
             }
             val ct = contentType.lowercase(Locale.ROOT)
             var buf = ""
-            var raw = body.trimStart()
+            val raw = body.trimStart()
             if (url.isEmpty() && raw.startsWith("{")) {
                 try {
                     val o = JSONObject(raw)
