@@ -28,25 +28,25 @@ object CrashReporter {
                 // Stack trace'i metne çevir: thread adı, en fazla 3 seviyelik
                 // sebep zinciri, seviye başına ilk 8 frame.
                 var t: Throwable? = throwable
-                val sw = StringBuilder()
-                sw.append("UNCAUGHT thread=").append(thread.name).append(' ')
-                sw.append(t?.javaClass?.name).append(": ").append(t?.message ?: "")
+                val sb = StringBuilder()
+                sb.append("UNCAUGHT thread=").append(thread.name).append(' ')
+                sb.append(t?.javaClass?.name).append(": ").append(t?.message ?: "")
                 var level = 0
                 while (t != null && level < 3) {
                     val arr = t.stackTrace
                     for (i in arr.indices) {
                         if (i >= 8) break
                         val el = arr[i]
-                        sw.append(" | ").append(el.className).append('.')
+                        sb.append(" | ").append(el.className).append('.')
                             .append(el.methodName).append(':').append(el.lineNumber)
                     }
                     t = t.cause
                     if (t != null) {
-                        sw.append(" || CAUSE ").append(t.javaClass.name).append(": ").append(t.message ?: "")
+                        sb.append(" || CAUSE ").append(t.javaClass.name).append(": ").append(t.message ?: "")
                     }
                     level++
                 }
-                val report = sw.toString()
+                val report = sb.toString()
                 // Ağ çağrısı ayrı thread'de — ölmeden önce kısa bir bekleme için join.
                 val sender = Thread { postReport(ctx, report) }
                 sender.start()
